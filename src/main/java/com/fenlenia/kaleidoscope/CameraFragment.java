@@ -132,6 +132,12 @@ public class CameraFragment extends Fragment implements CameraView.CameraViewCal
 
     @Override
     public void OnShot(Bitmap b){
+        // A shot that could not be decoded is not saved; the preview restarts for the next one.
+        if(b==null){
+            camera.resumeCamera();
+            camShot=false;
+            return;
+        }
         // Rendering runs only on demand while the picture is written, and goes back to continuous
         // once it is saved.
         glsv.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
@@ -141,8 +147,8 @@ public class CameraFragment extends Fragment implements CameraView.CameraViewCal
             @Override
             public void onPictureSaved(Uri uri) {
 
-                // The preview restarts and the shot guard clears only here. A save that never
-                // calls back keeps shots blocked until onStop.
+                // For a shot that is saved, the preview restarts and the shot guard clears only
+                // here. A save that never calls back keeps shots blocked until onStop.
                 camera.resumeCamera();
                 camShot = false;
 
@@ -288,6 +294,10 @@ public class CameraFragment extends Fragment implements CameraView.CameraViewCal
     }
 
     private void setMusic(){
+        // The player of an earlier view of this screen is released before the new one is made.
+        if(cameraClick!=null){
+            cameraClick.release();
+        }
         cameraClick= MediaPlayer.create(getActivity(), R.raw.camera_click);
     }
 

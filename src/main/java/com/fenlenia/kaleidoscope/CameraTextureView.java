@@ -37,8 +37,8 @@ public class CameraTextureView extends TextureView implements TextureView.Surfac
     private BitmapFactory.Options options = new BitmapFactory.Options();
     private Context context;
     /**
-     * Layout size set in onSurfaceTextureAvailable. onPreviewFrame reuses it as the YUV frame and
-     * crop size.
+     * Layout size set in onSurfaceTextureAvailable. onPreviewFrame compares it with the view size
+     * before scaling a shot.
      */
     private int w,h;
     private boolean screenshot=false;
@@ -241,7 +241,9 @@ public class CameraTextureView extends TextureView implements TextureView.Surfac
 
         }
 
-        open();
+        // The surface is already available and won't call back again, so the new camera is set up
+        // on it here.
+        onSurfaceTextureAvailable(getSurfaceTexture(), getWidth(), getHeight());
     }
 
     @Override
@@ -249,8 +251,9 @@ public class CameraTextureView extends TextureView implements TextureView.Surfac
         if(screenshot) {
             screenshot=false;
             ByteArrayOutputStream outstr = new ByteArrayOutputStream();
-            Rect rect = new Rect(0, 0, w, h);
-            YuvImage yuvimage = new YuvImage(data, ImageFormat.NV21, w, h, null);
+            Camera.Size previewSize = camera.getParameters().getPreviewSize();
+            Rect rect = new Rect(0, 0, previewSize.width, previewSize.height);
+            YuvImage yuvimage = new YuvImage(data, ImageFormat.NV21, previewSize.width, previewSize.height, null);
             // JPEG at quality 100, then decoded as RGB_565, which uses 2 bytes per pixel instead
             // of 4.
             yuvimage.compressToJpeg(rect, 100, outstr);
@@ -317,7 +320,7 @@ public class CameraTextureView extends TextureView implements TextureView.Surfac
 
     public void open(){
         mCam=Camera.open(currentCameraId);
-        mCam.startPreview();
+        onSurfaceTextureAvailable(getSurfaceTexture(), getWidth(), getHeight());
     }
 
     public void setFrontCamera(){

@@ -210,6 +210,15 @@ public class CameraView {
                         fout.close();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // A picture that was not written whole is dropped, so none of it is decoded.
+                        imageFile.delete();
+                    } finally {
+                        if (fout != null) {
+                            try {
+                                fout.close();
+                            } catch (IOException e) {
+                            }
+                        }
                     }
                     // Decoded sampled down toward the display size to limit memory.
                     cam_bmp = ((MainActivity) context).sFun.decodeSampledBitmapFromUri(
@@ -223,7 +232,7 @@ public class CameraView {
                     }
 
                     // Front-camera shots are turned 180 degrees.
-                    if (currentCameraId == 1) {
+                    if (currentCameraId == 1 && cam_bmp != null) {
                         cam_bmp = RotateBitmap(cam_bmp, 180, false);
                     }
 

@@ -290,9 +290,14 @@ public class CameraScreenTest {
         grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         openCamera(2, 1);
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-        JpegCamera.picture = jpeg(320, 480, Color.RED, Color.BLUE);
         tap(R.id.useOtherCamera, 1);
+        // A shot that can't be decoded is not saved, and the next one is taken.
+        JpegCamera.picture = new byte[]{1, 2, 3};
         tap(R.id.save, 1);
+        assertNull(gpuImage().saved);
+        JpegCamera.picture = jpeg(320, 480, Color.RED, Color.BLUE);
+        tap(R.id.save, 1);
+        assertEquals(2, JpegCamera.pictures);
         Bitmap saved = gpuImage().saved;
         assertTrue(isRed(saved.getPixel(saved.getWidth() / 2, saved.getHeight() - 10)));
         assertFalse(isRed(saved.getPixel(saved.getWidth() / 2, 10)));
