@@ -84,7 +84,7 @@ public class CameraFragment extends Fragment implements CameraView.CameraViewCal
     public void initViews(View view){
 
         this.currentView=view;
-        glsv=(GLSurfaceView) currentView.findViewById(R.id.cameragl);
+        glsv=currentView.findViewById(R.id.cameragl);
         // The GLES 2 context has to be chosen before GPUImage installs its renderer on this
         // surface.
         glsv.setEGLContextClientVersion(2);
@@ -93,14 +93,14 @@ public class CameraFragment extends Fragment implements CameraView.CameraViewCal
         mGPUImage.setGLSurfaceView(glsv);
 
         camera=new CameraView(getActivity(), mGPUImage);
-        flash=(ImageView)currentView.findViewById(R.id.flash);
+        flash=currentView.findViewById(R.id.flash);
         camera.setCallback(this);
 
         // With a single camera the switch button is hidden but keeps its place in the layout.
         if(camera.getCameraNums()>1){
         }
         else{
-            currentView.findViewById(R.id.useOtherCamera).setVisibility(View.INVISIBLE);;
+            currentView.findViewById(R.id.useOtherCamera).setVisibility(View.INVISIBLE);
         }
 
         sides=6;

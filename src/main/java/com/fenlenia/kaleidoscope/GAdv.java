@@ -49,7 +49,7 @@ public class GAdv {
         });
         interstitial.loadAd(adRequest);
 
-        AdView mAdView = (AdView) activity.findViewById(R.id.adv_bottom);
+        AdView mAdView = activity.findViewById(R.id.adv_bottom);
         final AdRequest.Builder builderBottom = new AdRequest.Builder();
         for (i = 0; i < devices.length; i++) {
             builderBottom.addTestDevice(devices[i]);
