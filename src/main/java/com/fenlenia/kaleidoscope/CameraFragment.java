@@ -70,8 +70,7 @@ public class CameraFragment extends Fragment implements CameraView.CameraViewCal
     public GPUImageFilterGroup filterGroup;
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_camera, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_camera, container, false);
     }
 
     @Override
@@ -143,7 +142,7 @@ public class CameraFragment extends Fragment implements CameraView.CameraViewCal
         glsv.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
         // Names are millisecond timestamps, e.g. share_<millis>.jpg, so two saves in the same
         // millisecond share a name.
-        mGPUImage.saveToPictures(b, getString(R.string.app_name), "share_" + String.valueOf(System.currentTimeMillis()) + ".jpg", new GPUImage.OnPictureSavedListener() {
+        mGPUImage.saveToPictures(b, getString(R.string.app_name), "share_" + System.currentTimeMillis() + ".jpg", new GPUImage.OnPictureSavedListener() {
             @Override
             public void onPictureSaved(Uri uri) {
 

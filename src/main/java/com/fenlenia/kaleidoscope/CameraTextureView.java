@@ -103,7 +103,6 @@ public class CameraTextureView extends TextureView implements TextureView.Surfac
             mCam.setParameters(myParameters);
 
             int surfaceViewWidth = getWidth();
-            int surfaceViewHeight = getHeight();
 
             // In portrait the preview is turned 90°, so height is width times the ratio. A
             // 1080-wide view with a 1280x720 preview gives h = 1920. In landscape, 1920 wide gives

@@ -81,18 +81,15 @@ public class StartActivity extends AppCompatActivity {
         }
         lastFragment = i;
         try {
-            FragmentManager fragmentManager;
-            FragmentTransaction fragmentTransaction;
-            fragmentManager = getFragmentManager();
-            fragmentTransaction = fragmentManager.beginTransaction();
+            FragmentManager fragmentManager = getFragmentManager();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             switch (i) {
                 case 0:
                     fragmentTransaction.replace(R.id.fragment, fragmentMain);
-                    FragmentManager fm = getFragmentManager();
                     // Going to the main screen pops every back-stack entry.
-                    for (int j = 0; j < fm.getBackStackEntryCount(); ++j) {
-                        int id = fm.getBackStackEntryAt(j).getId();
-                        fm.popBackStack(id, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                    for (int j = 0; j < fragmentManager.getBackStackEntryCount(); ++j) {
+                        int id = fragmentManager.getBackStackEntryAt(j).getId();
+                        fragmentManager.popBackStack(id, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     }
                     break;
 
@@ -108,8 +105,7 @@ public class StartActivity extends AppCompatActivity {
             // Without addToBackStack the previous entry is popped, so the new screen takes the top
             // entry's place instead of stacking.
             if(!addToBackStack){
-                FragmentManager fragManager =getFragmentManager();
-                fragManager.popBackStack();
+                fragmentManager.popBackStack();
             }
             else {
                 fragmentTransaction.addToBackStack(null);
@@ -117,7 +113,7 @@ public class StartActivity extends AppCompatActivity {
 
             fragmentTransaction.commit();
             // Runs the transaction now instead of later. Exceptions from the switch are swallowed.
-            getFragmentManager().executePendingTransactions();
+            fragmentManager.executePendingTransactions();
         } catch (Exception e) {
 
         }
