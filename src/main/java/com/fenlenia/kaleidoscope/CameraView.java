@@ -200,8 +200,8 @@ public class CameraView {
                 public void onPictureTaken(byte[] data, Camera camera) {
                     // The millisecond timestamp gives each shot its own file, e.g.
                     // share_<millis>.jpg in the app's external files directory.
-                    String mPath = "share_" + System.currentTimeMillis() + ".jpg";
-                    File imageFile = new File(context.getExternalFilesDir(null), mPath);
+                    String fileName = "share_" + System.currentTimeMillis() + ".jpg";
+                    File imageFile = new File(context.getExternalFilesDir(null), fileName);
                     FileOutputStream fout = null;
                     try {
                         fout = new FileOutputStream(imageFile);

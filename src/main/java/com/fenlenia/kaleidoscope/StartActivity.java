@@ -21,7 +21,7 @@ public class StartActivity extends AppCompatActivity {
     public SFun sFun;
     public static int lastFragment = 0;
 
-    private int countGames = 0;
+    private int countScreenChanges = 0;
     private Point displaySize;
 
     @SuppressWarnings("deprecation")
@@ -61,14 +61,14 @@ public class StartActivity extends AppCompatActivity {
     }
 
     /**
-     * Shows the interstitial on every second call: the second, fourth and so on, when countGames
-     * is odd.
+     * Shows the interstitial on every second call: the second, fourth and so on, when
+     * countScreenChanges is odd.
      */
     public void showAd() {
-        if (countGames % 2 != 0) {
+        if (countScreenChanges % 2 != 0) {
             adV.showAD(0);
         }
-        countGames++;
+        countScreenChanges++;
     }
 
     /**
